@@ -84,6 +84,11 @@ public final class DownloadManager {
     public static final String ACTION_DOWNLOAD_QUEUE_EMPTY = "com.nordanex.downloader.intent.action.download_queue_empty";
 
     /**
+     * Broadcast this intent when more downloads wait in the queue, to have the queue handler start them
+     */
+    public static final String ACTION_DOWNLOAD_QUEUE_NOT_EMPTY = "com.nordanex.downloader.intent.action.download_queue_not_empty";
+
+    /**
      * Broadcast this intent when the current time is outside the allowed download hours
      */
     public static final String ACTION_DO_NOT_DOWNLOAD_HOURS = "com.nordanex.downloader.intent.action.not_download_hours";

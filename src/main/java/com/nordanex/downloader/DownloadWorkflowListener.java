@@ -25,13 +25,13 @@ public class DownloadWorkflowListener extends BroadcastReceiver {
 
         // Only the not-empty action is acted on. The other actions in this receiver's filter, such
         // as ACTION_DOWNLOAD_QUEUE_EMPTY and ACTION_DOWNLOAD_FAILED, end here with no effect.
-        if (action.equals(YNTDownloadManager.ACTION_DOWNLOAD_QUEUE_NOT_EMPTY)) {
+        if (action.equals(DownloadManager.ACTION_DOWNLOAD_QUEUE_NOT_EMPTY)) {
 
             /*If there are more downloads waiting in queue then Send a message to the DownloaderQueueHandler to start fetching more downloads*/
 
             Log.i(Util.TAG, "DownloadWorkflowListener :: Download Queue not empty , starting the DownloadQueueHandler");
 
-            Handler messageQueue = DownloadQueueHandler.getInstance();
+            Handler messageQueue = DownloadManager.instance().getDownloadQueueHandler();
             // Message.obtain takes a pooled message aimed at the queue handler; the what value 0
             // is read by DownloadQueueHandler.
             Message nextMsg = Message.obtain(messageQueue, 0);

@@ -237,6 +237,9 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
             if (success) {
                 download.downloadStatus = 8;
                 status = "SUCCESSFUL";
+            } else if (!isCancelled()) {
+                // pause() and cancel() have set the status of a stopped task
+                download.downloadStatus = 16;
             }
 
         }
@@ -252,7 +255,8 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
         {
             success = false;
             status = e.getMessage();
-            download.downloadStatus = 16;
+            if (!isCancelled())
+                download.downloadStatus = 16;
             LogUtils.logException(e, LOG_LABEL);
         }
         finally
@@ -345,15 +349,15 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
      * Keeps the part file, so the next run resumes with a Range request.
      */
     final boolean pause() {
-        boolean returnValue = this.cancel(true);
         download.downloadStatus = 4;
+        boolean returnValue = this.cancel(true);
         broadcastAction("com.nordanex.downloader.intent.action.download_paused");
         return returnValue;
     }
 
     final boolean cancel() {
-        boolean returnValue = this.cancel(true);
         download.downloadStatus = 32;
+        boolean returnValue = this.cancel(true);
 
         broadcastAction("com.nordanex.downloader.intent.action.download_cancelled");
 

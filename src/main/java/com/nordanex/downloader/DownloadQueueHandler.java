@@ -134,8 +134,11 @@ final class DownloadQueueHandler extends Handler {
                         Log.i(DownloadUtils.TAG, LOG_LABEL + " :: [[ Downloading the file ]]  : " + filename);
 
                         // The attempt is counted and saved before the task starts, so an attempt
-                        // that throws still uses up a retry.
+                        // that throws still uses up a retry. It is saved as running, so a scan that
+                        // comes before the task's own update does not start the row again.
                         download.retries += 1;
+
+                        download.downloadStatus = DownloadManager.STATUS_RUNNING;
 
                         downloadDAO.updateDownload(download);
 

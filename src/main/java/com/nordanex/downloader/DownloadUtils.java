@@ -97,8 +97,7 @@ final class DownloadUtils {
     }
 
     /**
-     * Midnight on day 1 of the current month, in the default time zone. MILLISECOND keeps the
-     * clock's value, so the result can be up to 999 ms past midnight.
+     * Midnight on day 1 of the current month, in the default time zone.
      */
     static long getMonthStartDatetime() {
         Calendar cal = Calendar.getInstance();
@@ -107,6 +106,7 @@ final class DownloadUtils {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 

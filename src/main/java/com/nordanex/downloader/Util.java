@@ -157,6 +157,7 @@ public class Util {
         now.set(Calendar.HOUR_OF_DAY, 0);
         now.set(Calendar.MINUTE, 0);
         now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
 
         return now.getTimeInMillis();
     }

@@ -12,9 +12,13 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -92,7 +96,7 @@ public abstract class DownloadTestBase {
                 int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
                 MockResponse response = new MockResponse().setResponseCode(from == 0 ? 200 : 206)
                         .setBody(body.substring(from));
-                return bytesPerSecond > 0 ? response.throttleBody(bytesPerSecond / 10, 100, java.util.concurrent.TimeUnit.MILLISECONDS) : response;
+                return bytesPerSecond > 0 ? response.throttleBody(bytesPerSecond / 10, 100, TimeUnit.MILLISECONDS) : response;
             }
         };
     }
@@ -124,16 +128,37 @@ public abstract class DownloadTestBase {
         return actions;
     }
 
-    int status(String name) {
-        return intColumn(name, DownloadContract.DOWNLOAD_STATUS);
+    long times(String action) {
+        return actions().stream().filter(action::equals).count();
     }
 
-    int intColumn(String name, String column) {
-        Cursor cursor = manager.query(new String[]{column}, "FILENAME IS ?", new String[]{name});
+    int status(String name) {
+        Cursor cursor = manager.query(null, "FILENAME IS ?", new String[]{name});
         try {
-            return cursor.moveToFirst() ? cursor.getInt(0) : -100;
+            return cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadContract.DOWNLOAD_STATUS)) : -1;
         } finally {
             cursor.close();
         }
+    }
+
+    int count(String selection, String... args) {
+        Cursor cursor = manager.query(null, selection, args);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String body(int length) {
+        StringBuilder body = new StringBuilder();
+        while (body.length() < length) {
+            body.append(body.length() % 10);
+        }
+        return body.toString();
     }
 }

@@ -237,8 +237,9 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
             if (success) {
                 download.downloadStatus = 8;
                 status = "SUCCESSFUL";
-            } else if (!isCancelled()) {
-                // pause() and cancel() have set the status of a stopped task
+            }
+            // A task stopped by pause() or cancel() keeps the status that they set.
+            else if (!isCancelled()) {
                 download.downloadStatus = 16;
             }
 

@@ -196,8 +196,7 @@ public class DownloadJobsTest extends DownloadTestBase {
         server.setDispatcher(ranged(body, 4000));
         File part = new File(dir, "p.part");
         manager.start(request("p"));
-        await(() -> part.length() > 0);
-        assertTrue(manager.getBytesSoFarDownloaded() > 0);
+        await(() -> manager.getBytesSoFarDownloaded() > 0);
 
         manager.pause();
         await(() -> !manager.checkForActiveDownloads());

@@ -24,7 +24,7 @@ final class DatabaseHelper extends SQLiteOpenHelper
 
     private static final String LOG_LABEL = "database.DatabaseHelper";
 
-    private static DatabaseHelper singleton;
+    private static volatile DatabaseHelper singleton;
 
     private DatabaseHelper(Context context)
     {

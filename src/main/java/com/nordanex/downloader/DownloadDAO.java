@@ -19,7 +19,7 @@ import java.util.Set;
  */
 final class DownloadDAO {
 
-    private static DownloadDAO singleton;
+    private static volatile DownloadDAO singleton;
     private DatabaseHelper databaseHelper;
     private static final String LOG_LABEL = "database.dao.DownloadDAO";
 
@@ -464,7 +464,7 @@ final class DownloadDAO {
                 Download.FIELDS,
                 "PRIORITY IS ? ",
                 new String[]{
-                        String.valueOf(DownloadPriority.MEDIUM.value())
+                        String.valueOf(DownloadPriority.HIGH.value())
                 }
         );
     }

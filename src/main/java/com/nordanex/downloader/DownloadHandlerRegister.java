@@ -73,7 +73,7 @@ public class DownloadHandlerRegister {
             return false;
         }
 
-        handlerMap.put(tagLabel, null);
+        handlerMap.remove(tagLabel);
         return true;
     }
 

@@ -112,7 +112,7 @@ public final class DownloadManager {
     /**
      * static instance to ensure the singleton characteristics of the download manager
      */
-    private static DownloadManager singleton;
+    private static volatile DownloadManager singleton;
 
     private String applicationName;
 

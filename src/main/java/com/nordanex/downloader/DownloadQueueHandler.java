@@ -66,6 +66,9 @@ final class DownloadQueueHandler extends Handler {
 
             if (CommonUtils.isCursorEmpty(cursor)) {
 
+                if (cursor != null)
+                    cursor.close();
+
                 cursor = downloadDAO.getPendingDownloads(limit);
             }
 
@@ -75,6 +78,9 @@ final class DownloadQueueHandler extends Handler {
                 Log.e(DownloadUtils.TAG, LOG_LABEL +  " [[[ No valid download exists ]]]");
 
                 broadcastAction(DownloadManager.ACTION_DOWNLOAD_QUEUE_EMPTY);
+
+                if (cursor != null)
+                    cursor.close();
 
                 return;
             }

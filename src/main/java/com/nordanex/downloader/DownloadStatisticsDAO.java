@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 final class DownloadStatisticsDAO {
 
-    private static DownloadStatisticsDAO singleton = null;
+    private static volatile DownloadStatisticsDAO singleton = null;
     private DatabaseHelper databaseHelper;
     private static final String LOG_LABEL = "download." + DownloadStatisticsDAO.class.getSimpleName();
 
@@ -39,7 +39,7 @@ final class DownloadStatisticsDAO {
      * Upsert: first update the row with the same ID, and insert only when no row matched. Returns
      * true if either step succeeded; any exception is logged and returns false.
      */
-    boolean putDownloadStatistics(DownloadStatistics downloadStatus) {
+    synchronized boolean putDownloadStatistics(DownloadStatistics downloadStatus) {
         boolean result = false;
         int downloadStatusAffectedRows = 0;
         long downloadStatusRowId = -1L;

@@ -51,8 +51,8 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
         downloadDAO = DownloadDAO.getInstance();
         downloadStatisticsDAO = DownloadStatisticsDAO.getInstance();
         dataUsageInterface = DownloadManager.instance().getDataUsageInterface();
-        // Starts true; only the failure paths clear it, and onPostExecute reads it to choose the
-        // broadcast.
+        // Starts true; only the failure and cancel paths clear it, and onPostExecute reads it to
+        // choose the broadcast.
         success = true;
         partDownloaded = 0;
         contentLength = -1;
@@ -107,8 +107,8 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
             return;
         long bytesSoFarDownloaded = values[0];
         // Multiplies in long before dividing, so large byte counts don't overflow; 512 of 2048
-        // gives 25.
-        int progress = (int)(bytesSoFarDownloaded*(long)100/contentLength);
+        // gives 25. A ranged response's length counts only the bytes after the part file.
+        int progress = (int)(bytesSoFarDownloaded*(long)100/(partDownloaded + contentLength));
         ProgressUpdateInterface progressUpdateInterface = DownloadManager.instance().getProgressUpdateInterface();
         if (progressUpdateInterface != null) {
             progressUpdateInterface.progressUpdate(progress);
@@ -157,6 +157,13 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
 
                 bufferedInputStream = new BufferedInputStream(inputStream, BUFFER_SIZE);
                 outputFile = new RandomAccessFile(partFile, "rw");
+                // A server that ignores the Range header answers 200 with the whole file, which
+                // replaces the part file instead of being appended to it.
+                if (response.code() != 206) {
+                    outputFile.setLength(0);
+                    partDownloaded = 0;
+                    download.bytesSoFarDownloaded = 0;
+                }
                 // Appends after the bytes already in the part file, matching the Range offset.
                 outputFile.seek(outputFile.length());
 
@@ -187,6 +194,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
                     // file is kept.
                     if (isCancelled()) {
                         status = "Download ID [" + download.downloadId + "]  " + partFile + " Task Cancelled";
+                        success = false;
                         break;
                     }
 

@@ -204,7 +204,7 @@ public class YNTDownloadManager {
     /**
      * Singleton instance
      */
-    private static YNTDownloadManager singleton;
+    private static volatile YNTDownloadManager singleton;
     private ArrayList<DownloadWindowHours> downloadWindowHoursList;
     private DownloadWindowHoursInterface downloadWindowHoursInterface;
     /**

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class DownloadJobsTest extends DownloadTestBase {
 
     @Test
     public void requestQueuesWithoutStarting() {
-        manager.request(request("a").newBuilder().totalFileSize(100).build());
+        manager.request(request("a").newBuilder().totalFileSize(100).priority(DownloadPriority.HIGH).build());
         manager.request(Sets.newHashSet(request("b").newBuilder().totalFileSize(20).build(), request("c")));
 
         assertEquals(3, manager.getDownloadQueueSize());
@@ -55,6 +56,9 @@ public class DownloadJobsTest extends DownloadTestBase {
         assertEquals(100 + 20 - 1, manager.getPendingDownloadContentSize());
         assertEquals(DownloadManager.STATUS_PENDING, status("b"));
         assertEquals(0, server.getRequestCount());
+        Cursor high = DownloadDAO.getInstance().getHighPriorityFiles();
+        assertEquals(1, high.getCount());
+        high.close();
     }
 
     @Test
@@ -210,6 +214,15 @@ public class DownloadJobsTest extends DownloadTestBase {
         assertEquals(body, read(new File(dir, "p")));
         server.takeRequest();
         assertEquals("bytes=" + kept + "-", server.takeRequest().getHeader("Range"));
+
+        // Without a content length, a paused download is still kept as paused.
+        server.setDispatcher(new QueueDispatcher());
+        server.enqueue(new MockResponse().setChunkedBody(body, 100).throttleBody(400, 100, TimeUnit.MILLISECONDS));
+        manager.start(request("q"));
+        await(() -> manager.getBytesSoFarDownloaded() > 0);
+        manager.pause();
+        await(() -> !manager.checkForActiveDownloads());
+        assertEquals(DownloadManager.STATUS_PAUSED, status("q"));
     }
 
     @Test

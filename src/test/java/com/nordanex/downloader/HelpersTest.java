@@ -55,7 +55,8 @@ public class HelpersTest extends DownloadTestBase {
         assertSame(dummy, register.getHandler("video"));
         assertTrue(register.unregisterHandler("apk"));
         assertFalse(register.unregisterHandler("video"));
-        assertNull(register.getHandler("apk"));
+        assertSame(dummy, register.getHandler("apk"));
+        assertTrue(register.registerHandler("apk", first));
     }
 
     @Test

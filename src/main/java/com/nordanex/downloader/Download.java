@@ -37,7 +37,7 @@ final class Download implements Comparator<Download>
     /**
      * Field initial values match the column defaults in CREATE_TABLE; keep the two in step.
      */
-    public int downloadStatus = 1;
+    public int downloadStatus = DownloadManager.STATUS_PENDING;
 
     public static final String COL_BYTES_SO_FAR_DOWNLOADED = "BYTES_SO_FAR_DOWNLOADED";
     public long bytesSoFarDownloaded = 0;

@@ -213,9 +213,9 @@ final class DownloadDAO {
     }
 
     int getRunningDownloadCount() {
-        // Status 2 is also used by getRunningDownloads and getTotalBytesSoFarDownloaded, so change
+        // STATUS_RUNNING is also used by getRunningDownloads and getTotalBytesSoFarDownloaded, so change
         // all three together.
-        return getDownloadCount("DOWNLOAD_STATUS IS ? ", new String[] { String.valueOf(2) } );
+        return getDownloadCount("DOWNLOAD_STATUS IS ? ", new String[] { String.valueOf(DownloadManager.STATUS_RUNNING) } );
     }
 
     Cursor getFailedDownloads(int count) {
@@ -225,7 +225,7 @@ final class DownloadDAO {
     private Cursor getFailedDownloads(String order, int count) {
         // The limit is passed as text. For example, 5 gives "LIMIT 5", and 0 yields an empty
         // cursor.
-        return getDownloadCursor(Download.FIELDS,"DOWNLOAD_STATUS IS ? ", new String[] {String.valueOf(16)}, null,null, order,String.valueOf(count));
+        return getDownloadCursor(Download.FIELDS,"DOWNLOAD_STATUS IS ? ", new String[] {String.valueOf(DownloadManager.STATUS_FAILED)}, null,null, order,String.valueOf(count));
     }
 
 
@@ -234,12 +234,12 @@ final class DownloadDAO {
     }
 
     private Cursor getPendingDownloads(String order,int count) {
-        // Status set {1, 4} is repeated in getPendingDownloadCount and
+        // Status set {STATUS_PENDING, STATUS_PAUSED} is repeated in getPendingDownloadCount and
         // getPendingDownloadContentSize, so keep all three in step.
         return getDownloadCursor(Download.FIELDS,"DOWNLOAD_STATUS IN (?,?) ",
                 new String[] {
-                        String.valueOf(1),
-                        String.valueOf(4) },
+                        String.valueOf(DownloadManager.STATUS_PENDING),
+                        String.valueOf(DownloadManager.STATUS_PAUSED) },
                 null,
                 null,
                 order,
@@ -248,8 +248,8 @@ final class DownloadDAO {
 
     int getPendingDownloadCount() {
         return getDownloadCount("DOWNLOAD_STATUS IN (?,?)", new String[]  {
-                String.valueOf(1),
-                String.valueOf(4)
+                String.valueOf(DownloadManager.STATUS_PENDING),
+                String.valueOf(DownloadManager.STATUS_PAUSED)
         });
     }
 
@@ -387,12 +387,12 @@ final class DownloadDAO {
         return getDownloadCursor(
                 Download.FIELDS,
                 "DOWNLOAD_STATUS IS ? ",
-                new String[] { String.valueOf(8)}
+                new String[] { String.valueOf(DownloadManager.STATUS_SUCCESSFUL)}
         );
     }
 
     Cursor getRunningDownloads() {
-        return getDownloadByStatus(2);
+        return getDownloadByStatus(DownloadManager.STATUS_RUNNING);
     }
 
     /**
@@ -402,7 +402,7 @@ final class DownloadDAO {
     List<Download> getRunningDownloadsAsList() {
 
         List<Download> runningDownloads = new ArrayList<>();
-        Cursor cursor =  getDownloadByStatus(2);
+        Cursor cursor =  getDownloadByStatus(DownloadManager.STATUS_RUNNING);
 
         try {
 
@@ -530,7 +530,7 @@ final class DownloadDAO {
                 // In SQLite, SUM over no matching rows yields NULL, not 0.
                 cursor = db.rawQuery("SELECT SUM(BYTES_SO_FAR_DOWNLOADED) AS TOTAL FROM Download WHERE DOWNLOAD_STATUS IS ? ",
                         new String[] {
-                                String.valueOf(2)
+                                String.valueOf(DownloadManager.STATUS_RUNNING)
                         }
                 );
             }
@@ -561,8 +561,8 @@ final class DownloadDAO {
             synchronized (this) {
                 cursor = db.rawQuery("SELECT SUM(TOTAL_FILE_SIZE_BYTES) AS TOTAL FROM Download WHERE DOWNLOAD_STATUS IN (?,?) ",
                         new String[] {
-                                String.valueOf(1),
-                                String.valueOf(4)
+                                String.valueOf(DownloadManager.STATUS_PENDING),
+                                String.valueOf(DownloadManager.STATUS_PAUSED)
                         }
                 );
                 // Here the cursor is read while the lock is still held. The finally block still
@@ -584,13 +584,13 @@ final class DownloadDAO {
     }
 
     /**
-     * The null where clause sets DOWNLOAD_STATUS to 4 on every row, whatever its current status.
-     * Because 4 is in the status set read by getPendingDownloads, paused rows come back as
+     * The null where clause sets DOWNLOAD_STATUS to STATUS_PAUSED on every row, whatever its current status.
+     * Because STATUS_PAUSED is in the status set read by getPendingDownloads, paused rows come back as
      * pending. Returns true if the table had any rows.
      */
     boolean pauseDownloads() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("DOWNLOAD_STATUS",4);
+        contentValues.put("DOWNLOAD_STATUS",DownloadManager.STATUS_PAUSED);
         return updateDownload(null, null, contentValues);
     }
 

@@ -669,7 +669,7 @@ public final class DownloadManager {
         Log.i(DownloadUtils.TAG, LOG_LABEL + " Starting the downloads");
         // handleMessage does not read the what value. Every message triggers the same queue scan
         // on the handler's Looper thread.
-        final Message message = Message.obtain(downloadQueueHandler, 0x00);
+        final Message message = Message.obtain(downloadQueueHandler, DownloadQueueHandler.NO_DELAY);
         downloadQueueHandler.sendMessage(message);
     }
 

@@ -54,7 +54,7 @@ public final class DownloadStatistics {
     public String filename = "";
     public long startedDatetime = -1L;
     public long completedDatetime = -1L;
-    public int downloadStatus = 1;
+    public int downloadStatus = DownloadManager.STATUS_PENDING;
     public long bytesDownloaded = 0L;
 
     /**

@@ -32,9 +32,9 @@ public class DownloadWorkflowListener extends BroadcastReceiver {
             Log.i(Util.TAG, "DownloadWorkflowListener :: Download Queue not empty , starting the DownloadQueueHandler");
 
             Handler messageQueue = DownloadManager.instance().getDownloadQueueHandler();
-            // Message.obtain takes a pooled message aimed at the queue handler; the what value 0
-            // is read by DownloadQueueHandler.
-            Message nextMsg = Message.obtain(messageQueue, 0);
+            // Message.obtain takes a pooled message aimed at the queue handler, which starts a
+            // queue scan whatever its what value.
+            Message nextMsg = Message.obtain(messageQueue, DownloadQueueHandler.NO_DELAY);
             messageQueue.sendMessage(nextMsg);
         }
     }

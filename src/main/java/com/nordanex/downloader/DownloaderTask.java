@@ -74,7 +74,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
             throw new IllegalStateException("download == null");
         }
 
-        download.downloadStatus = 2;
+        download.downloadStatus = DownloadManager.STATUS_RUNNING;
         download.startedDatetime = System.currentTimeMillis();
         downloadDAO.updateDownload(download);
 
@@ -243,12 +243,12 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
             }
 
             if (success) {
-                download.downloadStatus = 8;
+                download.downloadStatus = DownloadManager.STATUS_SUCCESSFUL;
                 status = "SUCCESSFUL";
             }
             // A task stopped by pause() or cancel() keeps the status that they set.
             else if (!isCancelled()) {
-                download.downloadStatus = 16;
+                download.downloadStatus = DownloadManager.STATUS_FAILED;
             }
 
         }
@@ -256,7 +256,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
         {
             success = false;
             status = dnae.getMessage();
-            download.downloadStatus = 33;
+            download.downloadStatus = DownloadManager.STATUS_CANCELLED_NO_BANDWIDTH;
             broadcastAction("com.nordanex.downloader.intent.action.download_threshold_reached");
             LogUtils.logException(dnae, LOG_LABEL);
         }
@@ -265,7 +265,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
             success = false;
             status = e.getMessage();
             if (!isCancelled())
-                download.downloadStatus = 16;
+                download.downloadStatus = DownloadManager.STATUS_FAILED;
             LogUtils.logException(e, LOG_LABEL);
         }
         finally
@@ -358,14 +358,14 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
      * Keeps the part file, so the next run resumes with a Range request.
      */
     final boolean pause() {
-        download.downloadStatus = 4;
+        download.downloadStatus = DownloadManager.STATUS_PAUSED;
         boolean returnValue = this.cancel(true);
         broadcastAction("com.nordanex.downloader.intent.action.download_paused");
         return returnValue;
     }
 
     final boolean cancel() {
-        download.downloadStatus = 32;
+        download.downloadStatus = DownloadManager.STATUS_CANCELLED;
         boolean returnValue = this.cancel(true);
 
         broadcastAction("com.nordanex.downloader.intent.action.download_cancelled");

@@ -38,7 +38,7 @@ public final class DownloadManagerListener extends BroadcastReceiver {
         final Handler downloadQueueHandler = downloadManager.getDownloadQueueHandler();
         final DownloadDAO downloadDAO = DownloadDAO.getInstance();
         final String downloadCompleteAction = intent.getAction();
-        final String downloadId = intent.getStringExtra("DOWNLOAD_ID");
+        final String downloadId = intent.getStringExtra(DownloadContract.DOWNLOAD_ID);
 
         Log.i(DownloadUtils.TAG, LOG_LABEL +  ":: " + " Received a Download status intent from the Download manager with downloadId [ " + downloadId + " ]");
 

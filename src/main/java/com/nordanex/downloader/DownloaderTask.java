@@ -63,7 +63,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         DownloadManager.instance().addDownloader(this);
-        broadcastAction("com.nordanex.downloader.intent.action.download_started");
+        broadcastAction(DownloadManager.ACTION_DOWNLOAD_STARTED);
         // The parent directory must exist before init() opens the part file inside it.
         FileUtils.createDir(new File(download.localPath).getParentFile());
     }
@@ -179,7 +179,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
                     if (download.totalFileSize < 0){
                         // not known yet; once set it is not altered here
                         download.totalFileSize = contentLength;
-                        broadcastAction("com.nordanex.downloader.intent.action.download_file_size_changed");
+                        broadcastAction(DownloadManager.ACTION_DOWNLOAD_FILE_SIZE_CHANGED);
                     }
 
                     downloadDAO.updateDownload(download);
@@ -257,7 +257,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
             success = false;
             status = dnae.getMessage();
             download.downloadStatus = DownloadManager.STATUS_CANCELLED_NO_BANDWIDTH;
-            broadcastAction("com.nordanex.downloader.intent.action.download_threshold_reached");
+            broadcastAction(DownloadManager.ACTION_DOWNLOAD_THRESHOLD_REACHED);
             LogUtils.logException(dnae, LOG_LABEL);
         }
         catch (Exception e)
@@ -307,14 +307,14 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
     private void broadcastAction(String action) {
         Intent downloaderIntent = new Intent(action);
         // Each extra has a fallback so the broadcast still goes out when download is null.
-        downloaderIntent.putExtra("FILENAME", download!= null ? download.filename :"NO_NAME");
-        downloaderIntent.putExtra("RETRIES", download!= null ? download.retries :"NO_RETRIES");
-        downloaderIntent.putExtra("FOREIGN_ID", download!= null ? download.foreignId :"NO_ID");
-        downloaderIntent.putExtra("DOWNLOAD_ID", download!= null ? download.downloadId :"NO_ID");
-        downloaderIntent.putExtra("BYTES_DOWNLOADED_NOW", bytesDownloadedByTask);
-        downloaderIntent.putExtra("BYTES_SO_FAR_DOWNLOADED", download!= null ? download.bytesSoFarDownloaded :-1L);
-        downloaderIntent.putExtra("TOTAL_FILE_SIZE_BYTES", download!= null ? download.totalFileSize :-1L);
-        downloaderIntent.putExtra("TYPE", download!= null ? download.type :"NO_TYPE");
+        downloaderIntent.putExtra(DownloadContract.FILENAME, download!= null ? download.filename :"NO_NAME");
+        downloaderIntent.putExtra(DownloadContract.RETRIES, download!= null ? download.retries :"NO_RETRIES");
+        downloaderIntent.putExtra(DownloadContract.FOREIGN_ID, download!= null ? download.foreignId :"NO_ID");
+        downloaderIntent.putExtra(DownloadContract.DOWNLOAD_ID, download!= null ? download.downloadId :"NO_ID");
+        downloaderIntent.putExtra(DownloadContract.BYTES_DOWNLOADED_NOW, bytesDownloadedByTask);
+        downloaderIntent.putExtra(DownloadContract.BYTES_SO_FAR_DOWNLOADED, download!= null ? download.bytesSoFarDownloaded :-1L);
+        downloaderIntent.putExtra(DownloadContract.TOTAL_FILE_SIZE_BYTES, download!= null ? download.totalFileSize :-1L);
+        downloaderIntent.putExtra(DownloadContract.TYPE, download!= null ? download.type :"NO_TYPE");
 
         context.sendBroadcast(downloaderIntent);
     }
@@ -328,7 +328,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
 
         if (success) {
 
-            action = "com.nordanex.downloader.intent.action.download_complete";
+            action = DownloadManager.ACTION_DOWNLOAD_COMPLETE;
 
             File file = new File (download.localPath);
 
@@ -339,7 +339,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
 
         }
         else
-            action = "com.nordanex.downloader.intent.action.download_failed";
+            action = DownloadManager.ACTION_DOWNLOAD_FAILED;
 
         broadcastAction(action);
         DownloadManager.instance().removeDownloader(this);
@@ -360,7 +360,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
     final boolean pause() {
         download.downloadStatus = DownloadManager.STATUS_PAUSED;
         boolean returnValue = this.cancel(true);
-        broadcastAction("com.nordanex.downloader.intent.action.download_paused");
+        broadcastAction(DownloadManager.ACTION_DOWNLOAD_PAUSED);
         return returnValue;
     }
 
@@ -368,7 +368,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
         download.downloadStatus = DownloadManager.STATUS_CANCELLED;
         boolean returnValue = this.cancel(true);
 
-        broadcastAction("com.nordanex.downloader.intent.action.download_cancelled");
+        broadcastAction(DownloadManager.ACTION_DOWNLOAD_CANCELLED);
 
         // Removing the part file makes the next attempt start from byte 0.
         if (partFile != null && partFile.exists()) {

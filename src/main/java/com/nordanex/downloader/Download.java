@@ -152,8 +152,6 @@ final class Download implements Comparator<Download>
     public int compare(Download lhs, Download rhs)
     {
         // Case-sensitive String order; throws NullPointerException if either serverPath is null.
-        int result = lhs.serverPath.compareTo(rhs.serverPath);
-
-        return result;
+        return lhs.serverPath.compareTo(rhs.serverPath);
     }
 }

@@ -168,9 +168,7 @@ final class DownloadDAO {
     }
 
     boolean updateDownload(Download download) {
-        String downloadId = download.downloadId;
-
-        return updateDownload("DOWNLOAD_ID IS ? ", new String[]{downloadId}, download.getContent());
+        return updateDownload("DOWNLOAD_ID IS ? ", new String[]{download.downloadId}, download.getContent());
     }
 
     /**

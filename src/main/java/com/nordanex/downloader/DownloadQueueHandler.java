@@ -125,8 +125,6 @@ final class DownloadQueueHandler extends Handler {
 
                     Download download = new Download(cursor);
 
-                    String filename = download.filename;
-
                     if (!DownloadUtils.dataAvailable()) {
 
                         broadcastAction(DownloadManager.ACTION_DOWNLOAD_THRESHOLD_REACHED);
@@ -137,7 +135,7 @@ final class DownloadQueueHandler extends Handler {
 
                     if (download.retries < downloadManager.getDownloadRetryLimit()) {
 
-                        Log.i(DownloadUtils.TAG, LOG_LABEL + " :: [[ Downloading the file ]]  : " + filename);
+                        Log.i(DownloadUtils.TAG, LOG_LABEL + " :: [[ Downloading the file ]]  : " + download.filename);
 
                         // The attempt is counted and saved before the task starts, so an attempt
                         // that throws still uses up a retry. It is saved as running, so a scan that

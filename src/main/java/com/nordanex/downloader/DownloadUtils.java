@@ -127,7 +127,6 @@ final class DownloadUtils {
      */
     static boolean dataAvailable() {
         DataUsageInterface dataUsageInterface = DownloadManager.instance().getDataUsageInterface();
-        if (dataUsageInterface == null || !dataUsageInterface.isDataLimitExceeded()) return true;
-        return false;
+        return dataUsageInterface == null || !dataUsageInterface.isDataLimitExceeded();
     }
 }

@@ -108,7 +108,7 @@ final class DownloaderTask extends AsyncTask<Void, Long, String> {
         long bytesSoFarDownloaded = values[0];
         // Multiplies in long before dividing, so large byte counts don't overflow; 512 of 2048
         // gives 25. A ranged response's length counts only the bytes after the part file.
-        int progress = (int)(bytesSoFarDownloaded*(long)100/(partDownloaded + contentLength));
+        int progress = (int)(bytesSoFarDownloaded*100/(partDownloaded + contentLength));
         ProgressUpdateInterface progressUpdateInterface = DownloadManager.instance().getProgressUpdateInterface();
         if (progressUpdateInterface != null) {
             progressUpdateInterface.progressUpdate(progress);

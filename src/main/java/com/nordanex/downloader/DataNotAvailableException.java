@@ -13,8 +13,8 @@ public class DataNotAvailableException extends IllegalStateException
         this("bandwidth not available");
     }
 
-    private DataNotAvailableException(String str)
+    private DataNotAvailableException(String message)
     {
-        super(str);
+        super(message);
     }
 }

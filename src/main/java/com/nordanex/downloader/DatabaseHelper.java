@@ -72,7 +72,7 @@ final class DatabaseHelper extends SQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int paramInt1, int paramInt2)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
         // Not a migration: any version change discards all downloads and statistics.
         db.execSQL("DROP TABLE IF EXISTS " + Download.TABLE_NAME);

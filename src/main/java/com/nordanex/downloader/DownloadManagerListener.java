@@ -37,7 +37,7 @@ public final class DownloadManagerListener extends BroadcastReceiver {
         final DownloadManager downloadManager = DownloadManager.instance();
         final Handler downloadQueueHandler = downloadManager.getDownloadQueueHandler();
         final DownloadDAO downloadDAO = DownloadDAO.getInstance();
-        final String downloadCompleteAction = intent.getAction();
+        final String action = intent.getAction();
         final String downloadId = intent.getStringExtra(DownloadContract.DOWNLOAD_ID);
 
         Log.i(DownloadUtils.TAG, LOG_LABEL +  ":: " + " Received a Download status intent from the Download manager with downloadId [ " + downloadId + " ]");
@@ -63,7 +63,7 @@ public final class DownloadManagerListener extends BroadcastReceiver {
 
                 // Actions are matched case-insensitively. Any other action with a valid download
                 // does nothing.
-                if(downloadCompleteAction.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
+                if(action.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
 
                     Log.i(DownloadUtils.TAG, LOG_LABEL + " Download Complete");
 
@@ -71,7 +71,7 @@ public final class DownloadManagerListener extends BroadcastReceiver {
 
                     downloadQueueHandler.sendMessage(message);
 
-                } else if(downloadCompleteAction.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_FAILED)) {
+                } else if(action.equalsIgnoreCase(DownloadManager.ACTION_DOWNLOAD_FAILED)) {
 
                     Message message = Message.obtain(downloadQueueHandler, DownloadQueueHandler.TIMER_DELAY);
 

@@ -39,23 +39,23 @@ final class DownloadStatisticsDAO {
      * Upsert: first update the row with the same ID, and insert only when no row matched. Returns
      * true if either step succeeded; any exception is logged and returns false.
      */
-    synchronized boolean putDownloadStatistics(DownloadStatistics downloadStatus) {
+    synchronized boolean putDownloadStatistics(DownloadStatistics downloadStatistics) {
         boolean result = false;
-        int downloadStatusAffectedRows = 0;
-        long downloadStatusRowId = -1L;
+        int affectedRows = 0;
+        long rowId = -1L;
         try {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             Log.i(DownloadUtils.TAG, LOG_LABEL + " Inserting download status into database");
             synchronized (this) {
-                downloadStatusAffectedRows += db.update(DownloadStatistics.TABLE_NAME, downloadStatus.getContent(), DownloadStatistics.COL_ID + " IS ? ", new String[]{downloadStatus.id});
+                affectedRows += db.update(DownloadStatistics.TABLE_NAME, downloadStatistics.getContent(), DownloadStatistics.COL_ID + " IS ? ", new String[]{downloadStatistics.id});
             }
-            if (downloadStatusAffectedRows > 0) {
+            if (affectedRows > 0) {
                 result = true;
             } else {
                 synchronized (this) {
-                    downloadStatusRowId = db.insert(DownloadStatistics.TABLE_NAME, null, downloadStatus.getContent());
+                    rowId = db.insert(DownloadStatistics.TABLE_NAME, null, downloadStatistics.getContent());
                     // SQLiteDatabase.insert returns -1 when the row could not be inserted.
-                    if (downloadStatusRowId > -1) result = true;
+                    if (rowId > -1) result = true;
                 }
             }
         } catch (Exception exception) {

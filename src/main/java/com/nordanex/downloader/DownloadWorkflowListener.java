@@ -31,11 +31,11 @@ public class DownloadWorkflowListener extends BroadcastReceiver {
 
             Log.i(Util.TAG, "DownloadWorkflowListener :: Download Queue not empty , starting the DownloadQueueHandler");
 
-            Handler messageQueue = DownloadManager.instance().getDownloadQueueHandler();
+            Handler downloadQueueHandler = DownloadManager.instance().getDownloadQueueHandler();
             // Message.obtain takes a pooled message aimed at the queue handler, which starts a
             // queue scan whatever its what value.
-            Message nextMsg = Message.obtain(messageQueue, DownloadQueueHandler.NO_DELAY);
-            messageQueue.sendMessage(nextMsg);
+            Message nextMsg = Message.obtain(downloadQueueHandler, DownloadQueueHandler.NO_DELAY);
+            downloadQueueHandler.sendMessage(nextMsg);
         }
     }
 }
